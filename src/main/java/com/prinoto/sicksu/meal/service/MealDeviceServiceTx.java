@@ -1,0 +1,112 @@
+package com.prinoto.sicksu.meal.service;
+
+import com.prinoto.sicksu.external.mealmng.MealMngService;
+import com.prinoto.sicksu.meal.domain.dto.request.MealUseRequestDto;
+import com.prinoto.sicksu.meal.domain.dto.response.MealTimeResponseDto;
+import com.prinoto.sicksu.meal.domain.dto.response.MealUseOfflineResponseDto;
+import com.prinoto.sicksu.meal.domain.dto.response.MealUseResponseDto;
+import com.prinoto.sicksu.meal.domain.entity.MealTime;
+import com.prinoto.sicksu.meal.domain.entity.MealUseOffline;
+import com.prinoto.sicksu.meal.repository.MealTimeRepository;
+import com.prinoto.sicksu.meal.repository.MealUseOfflineRepository;
+import com.prinoto.sicksu.utils.enums.StatusType;
+import com.prinoto.sicksu.utils.util.TimeUtil;
+
+import jakarta.transaction.Transactional;
+
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.util.List;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.stereotype.Service;
+import org.springframework.util.ObjectUtils;
+
+/**
+ * Transactional operations live in their own bean so calls from MealDeviceService pass through the
+ * Spring transaction proxy.
+ */
+@Service
+@Slf4j
+@RequiredArgsConstructor
+public class MealDeviceServiceTx {
+	private final MealMngService mealMngService;
+	private final MealTimeRepository mealTimeRepository;	
+	private final MealUseOfflineRepository mealUseOfflineRepository;
+	
+	@Transactional	
+	public String saveDeviceId(Integer readerNo) {		
+		try {
+			String status;
+			
+			MealTimeResponseDto dto = mealMngService.mealTime(readerNo);			
+			
+			// An empty response stores nothing and returns NO; any exception returns ERROR instead
+			// of propagating.
+			if(!ObjectUtils.isEmpty(dto)) {
+				status = StatusType.OK.name();
+				mealTimeRepository.save(MealTime.toEntity(dto));
+			}else {
+				status = StatusType.NO.name();
+			}		
+			
+			return status;
+		}catch(Exception e) {
+			log.error("에러 발생");
+			return StatusType.ERROR.name();
+		}
+	}
+	
+	@Transactional
+	public void setReaderCount(Integer readerNo, MealUseResponseDto result) {
+		// readerNo is used as the primary key; a missing row throws NoSuchElementException.
+		MealTime entity = mealTimeRepository.findById(readerNo).orElseThrow();		
+		// The change on the managed entity is flushed on commit, so no explicit save is needed.
+		entity.setReaderCount(result);
+	}
+	
+	@Transactional
+	public void saveOfflineData(MealUseRequestDto requestDto) {
+		mealUseOfflineRepository.save(requestDto.toMealUseOfflineEntity());
+		
+	}
+	@Transactional
+	public int mealUseOffline() {   // 당일 오프라인 데이터를 조회하여 전송하는 메서드
+		// Covers the current local day from 00:00 to LocalTime.MAX, formatted as strings for the
+		// repository's string comparison.
+		String todayStart = TimeUtil.getStringFromDateTime(LocalDate.now().atStartOfDay());
+		String todayEnd = TimeUtil.getStringFromDateTime(LocalDate.now().atTime(LocalTime.MAX));	
+		
+		
+		List<MealUseOffline> offlineData = mealUseOfflineRepository.findByUseTimeBetween(todayStart, todayEnd);
+		
+		log.info("===== 해당 날짜의 데이터 [조회] 시작 =====");
+		log.info("todayStart: {}, todayEnd: {}, offlineData: {}", todayStart, todayEnd, offlineData.size());
+		
+		if(ObjectUtils.isEmpty(offlineData)) {
+			// No rows for today means no server call.
+			return 0;
+		}	
+		
+		
+        List<MealUseRequestDto> dtoList = offlineData.stream()
+                .map(MealUseOffline::toMealUseRequestDto)
+                .toList();
+		
+
+		MealUseOfflineResponseDto sendResult = mealMngService.mealUseOffline(dtoList);
+		
+		log.info("===== 해당 날짜의 데이터 [전송] 시작 =====");
+		log.info("전송 결과: {}", sendResult);
+		log.info("전송 완료된 데이터: {}", sendResult.getResultList().size());
+		
+		// setUseYn is applied to every fetched row and flushed on commit, regardless of how many
+		// results the server reports.
+		offlineData.forEach(MealUseOffline::setUseYn);
+		
+		// Returns the server's result count, which can differ from the number of rows sent.
+		return sendResult.getResultList().size();
+	}
+}

@@ -1,0 +1,8 @@
+package com.prinoto.sicksu.utils.enums;
+
+public enum StatusType {
+    OK,
+    NO,
+    OFFLINE,
+    ERROR
+}

@@ -1,0 +1,4 @@
+package com.prinoto.sicksu.utils.exception;
+
+public class GlobalExceptionHandler {
+}
