@@ -169,6 +169,8 @@ public class SerialRun {
                 }
             });
             readThread.start();
+        } else {
+            resetDeviceAndReconnectOnce();
         }
     }
 }

@@ -4,8 +4,10 @@ import com.prinoto.sicksu.external.mealmng.MealMngService;
 import com.prinoto.sicksu.external.sitecube.SiteCubeService;
 import com.prinoto.sicksu.external.sitecube.dto.SiteCubeResponseDto;
 import com.prinoto.sicksu.meal.domain.dto.request.EmployeeInfoRequestDto;
+import com.prinoto.sicksu.meal.domain.dto.request.EmployeePhotoRequestDto;
 import com.prinoto.sicksu.meal.domain.dto.request.MealUseRequestDto;
 import com.prinoto.sicksu.meal.domain.dto.response.EmployeeInfoResponseDto;
+import com.prinoto.sicksu.meal.domain.dto.response.EmployeePhotoResponseDto;
 import com.prinoto.sicksu.meal.domain.dto.response.MealUseResponseDto;
 import com.prinoto.sicksu.meal.domain.entity.MealTime;
 import com.prinoto.sicksu.meal.repository.MealTimeRepository;
@@ -99,6 +101,10 @@ public class MealDeviceService {
 				result.setStatus(StatusType.NO.name());
 			}else {
 				result.setStatus(StatusType.OK.name());
+				
+				// 사진 조회 (마스킹 전 사번)
+				EmployeePhotoResponseDto photo = mealMngService.employeePhoto(new EmployeePhotoRequestDto(result.getEeid()));
+				result.setEmployeePhoto(photo != null ? photo.getPhoto() : null);
 				
 				// Only 2- and 3-character names are masked by replacing the last character, e.g.
 				// "ABC" becomes "AB*"; other lengths stay unchanged.
@@ -234,8 +240,8 @@ public class MealDeviceService {
 
 
 	private void setMesssageEng(MealUseResponseDto result) {
-		// Only status 1 results are translated; other statuses keep their existing messageEng.
-		if(result.getStatus() == 1) {
+		// Status 0 (OK) and 1 results are translated; other statuses keep their existing messageEng.
+		if(result.getStatus() == 0 || result.getStatus() == 1) {
 			// Matching is exact on the server's Korean text; an unlisted message leaves messageEng
 			// unchanged.
 			switch(result.getMessage()) {
