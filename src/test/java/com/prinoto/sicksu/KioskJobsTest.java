@@ -2,6 +2,7 @@ package com.prinoto.sicksu;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.tuple;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasEntry;
 import static org.mockito.ArgumentMatchers.any;
@@ -58,6 +59,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
 
 /**
  * The kiosk's jobs through the real application context; the outside servers are one fake HTTP server
@@ -215,7 +217,7 @@ class KioskJobsTest {
         employeeInfo("1234567").andExpect(jsonPath("$.status").value("OFFLINE")).andExpect(jsonPath("$.type").value("K"));
     }
 
-    org.springframework.test.web.servlet.ResultActions employeeInfo(String eeid) throws Exception {
+    ResultActions employeeInfo(String eeid) throws Exception {
         return mockMvc.perform(post("/employee-info").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"eeid\":\"" + eeid + "\",\"type\":\"K\"}"));
     }
@@ -257,7 +259,7 @@ class KioskJobsTest {
         });
     }
 
-    org.springframework.test.web.servlet.ResultActions mealUse(String cardNo) throws Exception {
+    ResultActions mealUse(String cardNo) throws Exception {
         return mockMvc.perform(post("/meal-use").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"cardNo\":\"" + cardNo + "\",\"type\":\"K\"}"));
     }
@@ -279,9 +281,9 @@ class KioskJobsTest {
         assertThat(mealUseOfflineRepository.findAll())
                 .extracting(MealUseOffline::getCardNo, MealUseOffline::getUseYn)
                 .containsExactlyInAnyOrder(
-                        org.assertj.core.groups.Tuple.tuple("1111111", "Y"),
-                        org.assertj.core.groups.Tuple.tuple("2222222", "Y"),
-                        org.assertj.core.groups.Tuple.tuple("3333333", "N"));
+                        tuple("1111111", "Y"),
+                        tuple("2222222", "Y"),
+                        tuple("3333333", "N"));
     }
 
     void saveOffline(String cardNo, LocalDateTime useTime) {
