@@ -2,7 +2,6 @@ package com.prinoto.sicksu;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
-import static org.assertj.core.api.Assertions.tuple;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasEntry;
 import static org.mockito.ArgumentMatchers.any;
@@ -174,6 +173,7 @@ class KioskJobsTest {
         mockMvc.perform(get("/employee-input").param("taggingType", "T").param("taggingEeid", "2024001"))
                 .andExpect(view().name("employee-input"))
                 .andExpect(content().string(containsString("var taggingEeid = \"2024001\"")));
+        mockMvc.perform(get("/employee-input").param("screenType", "main")).andExpect(view().name("employee-input"));
     }
 
     // --- meal-time check
@@ -242,6 +242,11 @@ class KioskJobsTest {
 
         answer("/meal/use", 200, "{\"status\":1,\"message\":\"중복사용\",\"readerCountB\":5}");
         mealUse("1234567").andExpect(jsonPath("$.messageEng").value("No duplicate use allowed"));
+
+        // answered without a message: the server's result stands, nothing is queued offline
+        answer("/meal/use", 200, "{\"status\":1,\"readerCountB\":5}");
+        mealUse("1234567").andExpect(jsonPath("$.status").value(1)).andExpect(jsonPath("$.message").doesNotExist());
+        assertThat(mealUseOfflineRepository.findAll()).isEmpty();
     }
 
     @Test
@@ -267,23 +272,22 @@ class KioskJobsTest {
     // --- offline batch
 
     @Test
-    void offlineBatchSendsTodaysRowsAndMarksThem() {
+    void offlineBatchSendsUnsentRowsAndMarksThem() {
         assertThat(mealDeviceServiceTx.mealUseOffline()).isZero();
         assertThat(calls("/meal/use-offline")).isEmpty();
 
         saveOffline("1111111", LocalDateTime.now());
-        saveOffline("2222222", LocalDateTime.now());
-        saveOffline("3333333", LocalDateTime.now().minusDays(1));
-        answer("/meal/use-offline", 200, "{\"status\":0,\"message\":\"OK\"}");
+        saveOffline("2222222", LocalDateTime.now().minusDays(3));
+        answer("/meal/use-offline", 503, "");
+        assertThat(mealDeviceServiceTx.mealUseOffline()).isEqualTo(2);
+        assertThat(mealUseOfflineRepository.findAll()).extracting(MealUseOffline::getUseYn).containsOnly("N");
 
+        answer("/meal/use-offline", 200, "{\"status\":0,\"message\":\"OK\"}");
+        calls.clear();
         assertThat(mealDeviceServiceTx.mealUseOffline()).isEqualTo(2);
         assertThat(calls("/meal/use-offline")).hasSize(2);
-        assertThat(mealUseOfflineRepository.findAll())
-                .extracting(MealUseOffline::getCardNo, MealUseOffline::getUseYn)
-                .containsExactlyInAnyOrder(
-                        tuple("1111111", "Y"),
-                        tuple("2222222", "Y"),
-                        tuple("3333333", "N"));
+        assertThat(mealUseOfflineRepository.findAll()).extracting(MealUseOffline::getUseYn).containsOnly("Y");
+        assertThat(mealDeviceServiceTx.mealUseOffline()).isZero();
     }
 
     void saveOffline(String cardNo, LocalDateTime useTime) {
@@ -339,11 +343,13 @@ class KioskJobsTest {
         when(reader.getSystemPortName()).thenReturn("COM7");
         when(reader.openPort()).thenReturn(true);
         AtomicBoolean open = new AtomicBoolean(true);
+        AtomicBoolean unplugged = new AtomicBoolean(false);
         when(reader.isOpen()).thenAnswer(invocation -> open.get());
+        when(reader.closePort()).thenAnswer(invocation -> { open.set(false); return true; });
         doAnswer(invocation -> {
             System.arraycopy(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, 0, invocation.getArgument(0), 0, 8);
             return 8;
-        }).doThrow(new IllegalStateException("포트 닫힘")).when(reader).readBytes(any(byte[].class), anyInt());
+        }).doAnswer(invocation -> unplugged.get() ? -1 : 0).when(reader).readBytes(any(byte[].class), anyInt());
 
         try (MockedStatic<SerialPort> serialPort = mockStatic(SerialPort.class)) {
             serialPort.when(SerialPort::getCommPorts).thenReturn(new SerialPort[]{reader});
@@ -355,7 +361,8 @@ class KioskJobsTest {
 
         serialRun.portConnection();
         mockMvc.perform(get("/serial-status")).andExpect(content().string("true"));
-        open.set(false);
+        unplugged.set(true);   // the reader answers -1: the port is closed and left to reconnection
+        verify(reader, timeout(5000)).closePort();
         serialRun.portConnection();
         mockMvc.perform(get("/serial-status")).andExpect(content().string("false"));
     }

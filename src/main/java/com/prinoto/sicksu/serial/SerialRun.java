@@ -140,6 +140,10 @@ public class SerialRun {
                         } else if (numRead == 0) {
                             packetBuffer.reset();
                             continue;
+                        } else {
+                            // 읽기 오류(장치 분리 등): 포트를 닫아 portConnection이 다시 연결하게 함
+                            safeClosePort();
+                            break;
                         }
 
                         while (packetBuffer.size() >= 8) {

@@ -79,7 +79,7 @@ public class WarningLight {
                 }
             }
         } catch (Throwable t) {
-            log.error("경광등 에러 발생");
+            log.error("경광등 에러 발생: {}", t.getMessage());
         }
     }
 

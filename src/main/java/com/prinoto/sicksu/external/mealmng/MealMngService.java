@@ -104,7 +104,7 @@ public class MealMngService {
                 )
                 .toList();
 
-        List<MealUseResponseDto> responseList = Flux.merge(responseMonoList)
+        List<MealUseResponseDto> responseList = Flux.concat(responseMonoList)
                 .collectList()
                 .block();
 

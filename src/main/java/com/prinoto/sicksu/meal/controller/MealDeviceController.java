@@ -66,7 +66,8 @@ public class MealDeviceController {
                                   @RequestParam(required = false) String screenType) {
         model.addAttribute("taggingType", taggingType);
         model.addAttribute("taggingEeid", taggingEeid);
-        return screenType;
+        // 화면은 employee-input 고정 (요청값으로 뷰 이름을 고르지 않음)
+        return "employee-input";
     }
 
     @ResponseBody

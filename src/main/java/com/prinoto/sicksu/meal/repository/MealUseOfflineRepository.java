@@ -12,4 +12,6 @@ public interface MealUseOfflineRepository extends JpaRepository<MealUseOffline, 
      * the bounds.
      */
     List<MealUseOffline> findByUseTimeBetween(String todayStart, String todayEnd);
+
+    List<MealUseOffline> findByUseYn(String useYn);
 }

@@ -198,11 +198,12 @@ public class MealDeviceService {
 		// 시스템에서 등록한 readerNo 등록
 		requestDto.setReaderNo(entity.getReaderNo());		
 		
+		MealUseResponseDto result = null;
 		try {
 			log.info("식수 사용 처리할 requestDto: {}", requestDto);
 			
 			// 임직원 식수사용처리 요청 //
-			MealUseResponseDto result = mealMngService.mealUse(requestDto);
+			result = mealMngService.mealUse(requestDto);
 			
 			// 성공 시
 			if(result.getStatus() != null) {
@@ -220,9 +221,13 @@ public class MealDeviceService {
 			return result;
 			
 		}catch(Exception e) {
-			// Any exception in the block above lands here, so the request is queued for offline
-			// sending.
 			log.error("식수 사용처리중 에러발생 : {}", e.getMessage());
+			// The server already answered (a later local step failed): return its result, nothing to
+			// queue.
+			if(result != null) {
+				return result;
+			}
+			// Only a failed server call is queued for offline sending.
 			warninglight.setLight(1, 1);
 			
 			// 오프라인 데이터 저장

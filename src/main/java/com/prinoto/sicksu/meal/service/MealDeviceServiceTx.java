@@ -10,12 +10,9 @@ import com.prinoto.sicksu.meal.domain.entity.MealUseOffline;
 import com.prinoto.sicksu.meal.repository.MealTimeRepository;
 import com.prinoto.sicksu.meal.repository.MealUseOfflineRepository;
 import com.prinoto.sicksu.utils.enums.StatusType;
-import com.prinoto.sicksu.utils.util.TimeUtil;
 
 import jakarta.transaction.Transactional;
 
-import java.time.LocalDate;
-import java.time.LocalTime;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
@@ -73,20 +70,15 @@ public class MealDeviceServiceTx {
 		
 	}
 	@Transactional
-	public int mealUseOffline() {   // 당일 오프라인 데이터를 조회하여 전송하는 메서드
-		// Covers the current local day from 00:00 to LocalTime.MAX, formatted as strings for the
-		// repository's string comparison.
-		String todayStart = TimeUtil.getStringFromDateTime(LocalDate.now().atStartOfDay());
-		String todayEnd = TimeUtil.getStringFromDateTime(LocalDate.now().atTime(LocalTime.MAX));	
+	public int mealUseOffline() {   // 아직 전송되지 않은(useYn N) 오프라인 데이터를 조회하여 전송하는 메서드
+		// Earlier days' rows (a weekend, a day whose batch failed) are included until they are sent.
+		List<MealUseOffline> offlineData = mealUseOfflineRepository.findByUseYn("N");
 		
-		
-		List<MealUseOffline> offlineData = mealUseOfflineRepository.findByUseTimeBetween(todayStart, todayEnd);
-		
-		log.info("===== 해당 날짜의 데이터 [조회] 시작 =====");
-		log.info("todayStart: {}, todayEnd: {}, offlineData: {}", todayStart, todayEnd, offlineData.size());
+		log.info("===== 미전송 데이터 [조회] 시작 =====");
+		log.info("offlineData: {}", offlineData.size());
 		
 		if(ObjectUtils.isEmpty(offlineData)) {
-			// No rows for today means no server call.
+			// No unsent rows means no server call.
 			return 0;
 		}	
 		
@@ -98,15 +90,20 @@ public class MealDeviceServiceTx {
 
 		MealUseOfflineResponseDto sendResult = mealMngService.mealUseOffline(dtoList);
 		
-		log.info("===== 해당 날짜의 데이터 [전송] 시작 =====");
+		log.info("===== 미전송 데이터 [전송] 시작 =====");
 		log.info("전송 결과: {}", sendResult);
 		log.info("전송 완료된 데이터: {}", sendResult.getResultList().size());
 		
-		// setUseYn is applied to every fetched row and flushed on commit, regardless of how many
-		// results the server reports.
-		offlineData.forEach(MealUseOffline::setUseYn);
+		// Results come in the rows' order; a row whose send failed (the "에러 발생" fallback) stays N
+		// for the next batch. setUseYn is flushed on commit.
+		List<MealUseResponseDto> resultList = sendResult.getResultList();
+		for(int i = 0; i < offlineData.size(); i++) {
+			if(!"에러 발생".equals(resultList.get(i).getMessage())) {
+				offlineData.get(i).setUseYn();
+			}
+		}
 		
-		// Returns the server's result count, which can differ from the number of rows sent.
+		// Returns the result count: one per row sent, failed sends included.
 		return sendResult.getResultList().size();
 	}
 }

@@ -4,6 +4,7 @@ import java.awt.Desktop;
 import java.awt.GraphicsEnvironment;
 import java.net.URI;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import lombok.extern.slf4j.Slf4j;
@@ -27,7 +28,8 @@ public class BrowserLauncher implements ApplicationListener<WebServerInitialized
     @Override
     public void onApplicationEvent(WebServerInitializedEvent event) {
         // 단일 스레드 스케줄러로 1초 뒤 비동기 실행
-        Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler.schedule(() -> {
             try {
                 // 프론트 웹 서버에 할당된 포트 번호
                 int port = event.getWebServer().getPort();
@@ -43,6 +45,8 @@ public class BrowserLauncher implements ApplicationListener<WebServerInitialized
                 log.error("브라우저 자동열기 실패", e);
             }
         }, 1, TimeUnit.SECONDS);
+        // 예약된 작업은 실행한 뒤 스레드 종료
+        scheduler.shutdown();
 
     }
 }

@@ -1,5 +1,6 @@
 package com.prinoto.sicksu.utils.config;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,9 +30,9 @@ public class EnvConfig {
         // Resolved against the working directory, so the app must be launched from the folder that
         // holds "app".
         Path p = Paths.get(System.getProperty("user.dir"), "app", "env.properties");
-        try {
+        try (BufferedReader reader = Files.newBufferedReader(p)) {
             Properties props = new Properties();
-            props.load(Files.newBufferedReader(p));
+            props.load(reader);
             // A file that exists but has no "profile" key also gives dev.
             String active = props.getProperty("profile", "dev"); // 기본 dev
             System.setProperty("spring.profiles.active", active);
