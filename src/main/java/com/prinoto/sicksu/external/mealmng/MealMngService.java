@@ -32,6 +32,9 @@ import reactor.core.publisher.Mono;
 @RequiredArgsConstructor
 @Slf4j
 public class MealMngService {
+    // 오프라인 전송 실패 시 결과 메시지 (일괄처리가 미전송으로 남길 행을 가림)
+    public static final String OFFLINE_SEND_ERROR = "에러 발생";
+
     private final ApigeeTokenService apigeeTokenService;
     private final WebClientComponent webClientComponent;
 
@@ -99,7 +102,7 @@ public class MealMngService {
                                 )
                                 .onErrorResume(e -> {
                                     log.error("오프라인 API 에러: {}", dto, e);
-                                    return Mono.just(new MealUseResponseDto(1, "에러 발생", "Error"));
+                                    return Mono.just(new MealUseResponseDto(1, OFFLINE_SEND_ERROR, "Error"));
                                 })
                 )
                 .toList();

@@ -94,11 +94,11 @@ public class MealDeviceServiceTx {
 		log.info("전송 결과: {}", sendResult);
 		log.info("전송 완료된 데이터: {}", sendResult.getResultList().size());
 		
-		// Results come in the rows' order; a row whose send failed (the "에러 발생" fallback) stays N
+		// Results come in the rows' order; a row whose send failed (the OFFLINE_SEND_ERROR fallback) stays N
 		// for the next batch. setUseYn is flushed on commit.
 		List<MealUseResponseDto> resultList = sendResult.getResultList();
 		for(int i = 0; i < offlineData.size(); i++) {
-			if(!"에러 발생".equals(resultList.get(i).getMessage())) {
+			if(!MealMngService.OFFLINE_SEND_ERROR.equals(resultList.get(i).getMessage())) {
 				offlineData.get(i).setUseYn();
 			}
 		}
