@@ -215,7 +215,7 @@ public class MealDeviceService {
 				// Called through the separate bean so its @Transactional proxy applies; a
 				// self-call would bypass it.
 				mealDeviceServiceTx.setReaderCount(entity.getReaderNo(), result);
-				setMesssageEng(result);
+				setMessageEng(result);
 			}			
 			
 			return result;
@@ -244,7 +244,7 @@ public class MealDeviceService {
 	}
 
 
-	private void setMesssageEng(MealUseResponseDto result) {
+	private void setMessageEng(MealUseResponseDto result) {
 		// Status 0 (OK) and 1 results are translated; other statuses keep their existing messageEng.
 		if(result.getStatus() == 0 || result.getStatus() == 1) {
 			// Matching is exact on the server's Korean text; an unlisted message leaves messageEng
