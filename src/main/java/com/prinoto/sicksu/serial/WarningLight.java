@@ -8,7 +8,7 @@ import lombok.extern.slf4j.Slf4j;
 public class WarningLight {
 
 
-    private String PORT_NAME = "COM3"; // 환경에 맞게 수정 (Windows: COM3, Linux: /dev/ttyUSB0 등)
+    private String portName = "COM3"; // 환경에 맞게 수정 (Windows: COM3, Linux: /dev/ttyUSB0 등)
     private static final int BAUD_RATE = 9600;
 
     // 경광등 제어 코드 (Hex 값)
@@ -27,20 +27,20 @@ public class WarningLight {
             SerialPort[] ports = SerialPort.getCommPorts();
             log.info("시스템에 연결된 시리얼 포트 목록:");
 
-            for (SerialPort port2 : ports) {
-                log.info("- 포트 이름: {}", port2.getSystemPortName());
-                log.info("  설명: {}", port2.getDescriptivePortName());
-                log.info("  포트 ID: {}", port2.getPortDescription());
+            for (SerialPort connectedPort : ports) {
+                log.info("- 포트 이름: {}", connectedPort.getSystemPortName());
+                log.info("  설명: {}", connectedPort.getDescriptivePortName());
+                log.info("  포트 ID: {}", connectedPort.getPortDescription());
                 log.info("");
 
-                if (port2.getPortDescription().contains("USB-Serial Controller")) {
-                    PORT_NAME = port2.getSystemPortName();
+                if (connectedPort.getPortDescription().contains("USB-Serial Controller")) {
+                    portName = connectedPort.getSystemPortName();
                 }
 
             }
 
             // 포트 초기화 및 설정
-            SerialPort port = SerialPort.getCommPort(PORT_NAME);
+            SerialPort port = SerialPort.getCommPort(portName);
             port.setBaudRate(BAUD_RATE);
             port.setNumDataBits(8);
             port.setNumStopBits(SerialPort.ONE_STOP_BIT);
@@ -50,7 +50,7 @@ public class WarningLight {
 
             // 포트 열기
             if (!port.openPort()) {
-                throw new RuntimeException("시리얼 포트를 열 수 없습니다: " + PORT_NAME);
+                throw new RuntimeException("시리얼 포트를 열 수 없습니다: " + portName);
             }
 
             try {
