@@ -46,8 +46,6 @@ public class WarningLight {
             port.setNumStopBits(SerialPort.ONE_STOP_BIT);
             port.setParity(SerialPort.NO_PARITY);
 
-            int seconds_set = seconds * 1000;
-
             // 포트 열기
             if (!port.openPort()) {
                 throw new RuntimeException("시리얼 포트를 열 수 없습니다: " + portName);
@@ -66,7 +64,7 @@ public class WarningLight {
                 }
 
                 // 3. seconds 만큼 유지
-                Thread.sleep(seconds_set);
+                Thread.sleep(seconds * 1000);
 
                 // 4. 다시 끄기
                 sendCommand(port, CMD_ALL_OFF);

@@ -23,8 +23,7 @@ public class TestController {
     @GetMapping("/test-token")
     public String testToken(@RequestParam TokenType tokenType) {
         log.info("tokenType = ({})", tokenType);
-        String token = apigeeTokenService.getToken(tokenType);
-        return token;
+        return apigeeTokenService.getToken(tokenType);
     }
 
     @GetMapping("/test-tagging")

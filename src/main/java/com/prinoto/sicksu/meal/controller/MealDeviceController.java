@@ -8,8 +8,6 @@ import com.prinoto.sicksu.meal.service.MealDeviceService;
 import com.prinoto.sicksu.meal.service.MealDeviceServiceTx;
 import com.prinoto.sicksu.serial.SerialRun;
 
-import java.util.Map;
-
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Controller;
@@ -34,8 +32,7 @@ public class MealDeviceController {
     //    메인 페이지
     @GetMapping("/")
     public String index(Model model) {
-        Map<String, Object> result = mealDeviceService.mainInfo();
-        model.addAttribute("mainInfo", result);
+        model.addAttribute("mainInfo", mealDeviceService.mainInfo());
         return "main";
     }
 

@@ -152,15 +152,13 @@ public class MealTime  {
 
         // This switch expression has no default, so every MealType constant needs a case or this
         // will not compile.
-        Integer nowReaderCount = switch (mealType) {
+        return switch (mealType) {
             case BREAKFAST -> this.readerCountA;
             case LUNCH -> this.readerCountB;
             case DINNER -> this.readerCountC;
             case LATE_NIGHT_SNACK -> this.readerCountD;
             case PREPARING -> this.readerCount;
         };
-
-        return nowReaderCount;
     }
 
 }
