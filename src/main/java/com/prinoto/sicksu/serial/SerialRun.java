@@ -117,7 +117,7 @@ public class SerialRun {
         serialPort.setBaudRate(19200);
         serialPort.setNumDataBits(8);
         serialPort.setParity(SerialPort.NO_PARITY);
-        serialPort.setNumStopBits(1);
+        serialPort.setNumStopBits(SerialPort.ONE_STOP_BIT);
 
         // 타임아웃 설정 (readBytes가 최대 100ms 간 데이터를 기다림)
         serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 0);
